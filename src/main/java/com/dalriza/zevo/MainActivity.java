@@ -148,7 +148,7 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 							.concat(".txt"))));
 	private static final Calendar calendar = Calendar.getInstance();
 	private static String date = String.valueOf(new SimpleDateFormat(
-			"dd-MM-yyyy"));
+			"dd-MM-yyyy").format(calendar.getTime()));
 
 	private static Thread mLoggerThread;
 
@@ -1416,9 +1416,9 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 			}
 			
 		});
-		layout.post(new Runnable() {
+		getWindow().getDecorView().post(new Runnable() {
 			public void run() {
-				popup.showAtLocation(layout, Gravity.CENTER, 0, 0);
+				popup.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 			}
 		});
 	}
@@ -1856,8 +1856,9 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 	 */
 	@SuppressLint("SimpleDateFormat")
 	public synchronized static void createZevoLogs(final String content) {
-		// Points logFile into root whenever its name doesn't contain date.
-		if (!logFile.getName().contains(date)) {
+		// Points logFile into root whenever its name doesn't contain date or it lies elsewhere
+		// (the first logFile is made before root is known).
+		if (!logFile.getName().contains(date) || !root.equals(logFile.getParentFile())) {
 			logFile = new File(root, "Zevo_Logs".concat("_").concat(
 					date.concat(".txt")));
 		}

@@ -9,10 +9,10 @@ public class Constants {
         public static final String RED = "255;0;0";
         public static final String GREEN = "0;255;0";
         public static final String BLUE = "0;0;255";
-        public static final String MAGENTA = "";
-        public static final String TURQUISE = "";
-        public static final String YELLOW = "";
-        public static final String WHITE = "";
+        public static final String MAGENTA = "255;0;255";
+        public static final String TURQUISE = "64;224;208";
+        public static final String YELLOW = "255;255;0";
+        public static final String WHITE = "255;255;255";
         public static final String [] flashColorOptions = {RED,GREEN,WHITE,BLUE,YELLOW,TURQUISE,MAGENTA};
         public static final String [] fadeColorOptions = {RED,GREEN,BLUE,MAGENTA};
         public static final String [] smoothColorOptions = {RED,GREEN,BLUE};
