@@ -48,6 +48,7 @@ public class ColourTest {
     public void theWheelSendsThePickedColourAndSavesItForTheLight() {
         MainActivity activity = Lights.start();
         BluetoothGatt gatt = connectedWithHuePanel(activity);
+        assertTrue(activity.findViewById(R.id.pannel_hue).getY() < activity.findViewById(R.id.main_footer).getTop());
         pick(activity, 120);
         assertEquals("0,255,0", Lights.received(gatt));
         assertTrue(savedRecord(), savedRecord().matches(A + ";Desk;0;255;0;[\\d.]+;[\\d.]+;-16711936;100"));

@@ -13,7 +13,8 @@ public class PresetUtils {
 
     private static boolean smooth,strobe, fade, flash;
     private BLE_Manager bleManager;
-    private Timer timer = new Timer();
+    // Shared like the flags, so that stopPreset also stops a timer that another instance started.
+    private static Timer timer = new Timer();
 
     public PresetUtils(Context context) {
         bleManager = BLE_Manager.getInstance(context);
