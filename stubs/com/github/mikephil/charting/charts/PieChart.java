@@ -38,9 +38,7 @@ public class PieChart extends View {
     private float holeRadius = 50f;
     private float transparentCircleRadius = 55f;
     private float rotationAngle = 270f;
-    private boolean rotationEnabled = true;
     private boolean highlightPerTapEnabled = true;
-    private String description = "";
     /** x index of the highlighted slice, or -1 for none. */
     private int highlighted = -1;
 
@@ -75,9 +73,8 @@ public class PieChart extends View {
         invalidate();
     }
 
-    /** Kept only; this chart draws no description. */
+    /** This chart draws no description. */
     public void setDescription(String description) {
-        this.description = description;
     }
 
     /** Where the first slice starts, in degrees clockwise from 3 o'clock. */
@@ -86,9 +83,8 @@ public class PieChart extends View {
         invalidate();
     }
 
-    /** Kept only; this chart never rotates by touch. */
+    /** This chart never rotates by touch. */
     public void setRotationEnabled(boolean enabled) {
-        rotationEnabled = enabled;
     }
 
     public void setHighlightPerTapEnabled(boolean enabled) {
@@ -258,7 +254,7 @@ public class PieChart extends View {
             highlighted = e.getXIndex();
             invalidate();
             if (listener != null) {
-                listener.onValueSelected(e, 0, new Highlight(highlighted, 0));
+                listener.onValueSelected(e, 0, new Highlight(highlighted));
             }
         }
     }

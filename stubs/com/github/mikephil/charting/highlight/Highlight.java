@@ -1,21 +1,15 @@
-// Stand-in for the chart library's Highlight: which entry (by x index) of which data set is selected.
+// Stand-in for the chart library's Highlight: which entry (by x index) is selected.
 package com.github.mikephil.charting.highlight;
 
 public class Highlight {
 
     private final int xIndex;
-    private final int dataSetIndex;
 
-    public Highlight(int xIndex, int dataSetIndex) {
+    public Highlight(int xIndex) {
         this.xIndex = xIndex;
-        this.dataSetIndex = dataSetIndex;
     }
 
     public int getXIndex() {
         return xIndex;
-    }
-
-    public int getDataSetIndex() {
-        return dataSetIndex;
     }
 }
