@@ -399,17 +399,20 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 				devicesButtonText.setTextColor(Color.parseColor("#FF6600"));
 				if (isActive_huePanel) {
 					huePanel.animate().y(displayMetrics.heightPixels);
+					isActive_huePanel = false;
 					hueButtonImage.setImageResource(R.drawable.color);
 					hueButtonText.setTextColor(Color.WHITE);
 				} else {
 					if (isActive_auralPanel) {
 						auralPanel.animate().y(displayMetrics.heightPixels);
+						isActive_auralPanel = false;
 						auralButtonImage.setImageResource(R.drawable.note);
 						auralButtonText.setTextColor(Color.WHITE);
 					} else {
 						if (isActive_settingsPanel) {
 							settingsPanel.animate().y(
 									displayMetrics.heightPixels);
+							isActive_settingsPanel = false;
 							settingsButtonImage
 									.setImageResource(R.drawable.settings);
 							settingsButtonText.setTextColor(Color.WHITE);

@@ -107,6 +107,8 @@ public class PresetTest {
         assertTrue(seen.toString(), seen.size() > 3);
         tap(1);
         waitFor("255,0,0 254,1,0 253,2,0 252,3,0");
+        Lights.click(a, R.id.rabbit_button);
+        waitFor("0,0,255 1,0,255 2,0,255");
         tap(3);
         waitFor("255,0,0 250,5,0 245,10,0 240,15,0 235,20,0 230,25,0 225,30,0 220,35,0");
         tap(2);

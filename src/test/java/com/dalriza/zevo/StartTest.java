@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -67,6 +68,22 @@ public class StartTest {
             Lights.click(activity, page.equals("foss") ? R.id.acknowledgements : R.id.termsofuse);
             assertEquals("file:///android_asset/" + page + ".htm", dialogPage());
             assertTrue(activity.getAssets().open(page + ".htm").available() > 0);
+        }
+    }
+
+    @Test
+    public void aPanelThatDevicesClosedOpensAgainWithOneTap() {
+        MainActivity activity = Lights.start();
+        float footerTop = activity.findViewById(R.id.main_footer).getY();
+        int[][] panels = {{R.id.button_hue, R.id.pannel_hue}, {R.id.button_aural, R.id.pannel_aural},
+                {R.id.button_settings, R.id.pannel_settings}};
+        for (int[] p : panels) {
+            View panel = activity.findViewById(p[1]);
+            Lights.click(activity, p[0]);
+            Lights.click(activity, R.id.button_devices);
+            assertTrue(panel.getY() + " " + footerTop, panel.getY() >= footerTop);
+            Lights.click(activity, p[0]);
+            assertTrue(panel.getY() + " " + footerTop, panel.getY() < footerTop);
         }
     }
 

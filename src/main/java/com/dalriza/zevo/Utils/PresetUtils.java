@@ -101,7 +101,7 @@ public class PresetUtils {
                                 }
                                 break;
                             case 3:
-                                sendData(new byte[]{});
+                                sendData(new byte[]{(byte) (255 - i), (byte) 0, (byte) 255});
                                 synchronized (this) {
                                     try {
                                         wait(delay);
@@ -111,7 +111,7 @@ public class PresetUtils {
                                 }
                                 break;
                             case 4:
-                                sendData(new byte[]{});
+                                sendData(new byte[]{(byte) 255, (byte) (255 - i), (byte) 255});
                                 synchronized (this) {
                                     try {
                                         wait(delay);
