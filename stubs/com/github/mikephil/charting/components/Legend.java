@@ -1,11 +1,9 @@
-// Stand-in for the chart library's Legend: only the on/off switch (this chart draws no legend).
+// Stand-in for the chart library's Legend: this chart draws no legend, so switching it off
+// leaves nothing to change.
 package com.github.mikephil.charting.components;
 
 public class Legend {
 
-    private boolean enabled = true;
-
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 }
