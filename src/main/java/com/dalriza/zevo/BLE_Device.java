@@ -37,8 +37,12 @@ public class BLE_Device {
             super.onConnectionStateChange(gatt, status, newState);
 
             // The device counts as connected only once services are discovered and the TX
-            // characteristic is set. Until then it stays 0.
-            deviceStatus = 0;
+            // characteristic is set. Until then it stays 0; a disposed device stays -1.
+            synchronized (BLE_Device.this) {
+                if (deviceStatus != -1) {
+                    deviceStatus = 0;
+                }
+            }
 
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt.discoverServices();
@@ -72,6 +76,10 @@ public class BLE_Device {
             }
             else if (status == 0x8f) {
                 Logger.i("ZEVO" + " ", "Device: " + getAddress() + " connection failed due to congestion.");
+            }
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                // Drops the link, so that the retry loop connects again and discovery runs anew.
+                gatt.disconnect();
             }
 
             // The listener is notified on every discovery result, with 0 when discovery did not
@@ -166,7 +174,7 @@ public class BLE_Device {
         }
     }
 
-    public void dispose(){
+    public synchronized void dispose(){
         isActive = false;
         // Setting -1 rather than 0 stops a pending retry from reconnecting.
         deviceStatus = -1;

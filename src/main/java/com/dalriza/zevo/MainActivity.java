@@ -152,6 +152,8 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 
 	private static Thread mLoggerThread;
 
+	private PopupWindow popup;
+
 	/**
 	 * Seven ';'-separated fields: r;g;b;x;y;color;brightness. Zero x and y mean no picker
 	 * position, and the restore paths skip that case.
@@ -223,11 +225,15 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 	}
 
 	/**
-	 * Releases the GATT connection and the receiver registered in onCreate.
+	 * Stops the microphone and the player, dismisses the warning popup and releases the GATT
+	 * connection and the receiver registered in onCreate.
 	 */
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		recordAudio.stop();
+		audioPlayer.stop();
+		popup.dismiss();
 		mAdapter.closeGatt();
 		unregisterReceiver(mReceiver);
 	}
@@ -1324,6 +1330,8 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 					if (uri != null) {
 						albumArt = uri;
 					}
+				} else if (cursorAlbum != null) {
+					cursorAlbum.close();
 				}
 
 				Music song = new Music(songTitle, songArtist, songPath, albumArt);
@@ -1345,7 +1353,7 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
-		final PopupWindow popup = new PopupWindow(layout,
+		popup = new PopupWindow(layout,
 				displayMetrics.widthPixels, displayMetrics.heightPixels, true);
 		popup.setFocusable(false);
 		popup.setTouchable(true);
@@ -1859,8 +1867,9 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 	 */
 	@SuppressLint("SimpleDateFormat")
 	public synchronized static void createZevoLogs(final String content) {
-		// Points logFile into root whenever its name doesn't contain date or it lies elsewhere
-		// (the first logFile is made before root is known).
+		// Points logFile into root whenever its name doesn't contain today's date or it lies
+		// elsewhere (the first logFile is made before root is known).
+		date = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
 		if (!logFile.getName().contains(date) || !root.equals(logFile.getParentFile())) {
 			logFile = new File(root, "Zevo_Logs".concat("_").concat(
 					date.concat(".txt")));

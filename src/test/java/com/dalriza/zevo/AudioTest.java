@@ -148,6 +148,21 @@ public class AudioTest {
     }
 
     @Test
+    public void destroyingTheActivityStopsTheMicrophoneAndThePlayer() {
+        RecordAudio rec = ReflectionHelpers.getField(activity, "recordAudio");
+        Lights.click(activity, R.id.toggle_mic);
+        activity.onDestroy();
+        assertFalse(rec.isRecording());
+        activity = Lights.start();
+        Lights.click(activity, R.id.button_aural);
+        Lights.click(activity, R.id.toggle_library);
+        row(0, R.id.music_check).performClick();
+        Lights.click(activity, R.id.music_list_play);
+        activity.onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    @Test
     public void turningOneToggleOnTurnsTheOtherOff() {
         RecordAudio rec = ReflectionHelpers.getField(activity, "recordAudio");
         Lights.click(activity, R.id.toggle_library);

@@ -11,7 +11,7 @@ import java.util.TimerTask;
 
 public class PresetUtils {
 
-    private static boolean smooth,strobe, fade, flash;
+    private static volatile boolean smooth,strobe, fade, flash;
     private BLE_Manager bleManager;
     // Shared like the flags, so that stopPreset also stops a timer that another instance started.
     private static Timer timer = new Timer();
@@ -237,9 +237,16 @@ public class PresetUtils {
     }
 
     public void sendData(byte[] data) {
-        for (BLE_Device deviceTemp :bleManager.bleDevices) {
-            if (deviceTemp.getDeviceStatus() == 1 && deviceTemp.getIsActive()) {
-                deviceTemp.sendData(data);
+        // A task may check its flag just before stopPreset clears it. Checked again under one
+        // lock, so that once no preset is on only the off command (0, 0, 0) goes out.
+        synchronized (PresetUtils.class) {
+            if (!(smooth || strobe || fade || flash) && (data[0] | data[1] | data[2]) != 0) {
+                return;
+            }
+            for (BLE_Device deviceTemp :bleManager.bleDevices) {
+                if (deviceTemp.getDeviceStatus() == 1 && deviceTemp.getIsActive()) {
+                    deviceTemp.sendData(data);
+                }
             }
         }
     }
