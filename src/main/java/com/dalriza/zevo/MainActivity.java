@@ -147,8 +147,8 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 							.format(Calendar.getInstance().getTime())
 							.concat(".txt"))));
 	private static final Calendar calendar = Calendar.getInstance();
-	private static String date = String.valueOf(new SimpleDateFormat(
-			"dd-MM-yyyy").format(calendar.getTime()));
+	// Today's date, as createZevoLogs sets it on each call.
+	private static String date;
 
 	private static Thread mLoggerThread;
 
@@ -1326,11 +1326,11 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 					String uri = cursorAlbum
 							.getString(cursorAlbum
 									.getColumnIndex(MediaStore.Audio.AlbumColumns.ALBUM_ART));
-					cursorAlbum.close();
 					if (uri != null) {
 						albumArt = uri;
 					}
-				} else if (cursorAlbum != null) {
+				}
+				if (cursorAlbum != null) {
 					cursorAlbum.close();
 				}
 
