@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.dalriza.zevo.Utils.Constants;
 import com.dalriza.zevo.interfaces.OnDeviceConnectedListener;
 
 import java.util.HashSet;
@@ -69,13 +70,13 @@ public class BLE_Device {
                 bluetoothGattCharacteristic_tx.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 bluetoothGatt.setCharacteristicNotification(bluetoothGattCharacteristic_tx, false);
                 deviceStatus = 1;
-                Logger.i("ZEVO" + " ", "Device: " + getAddress() + " connected");
+                Logger.i(MainActivity.TAG + MainActivity.EMPTY, "Device: " + getAddress() + " connected");
                 sendColorToDevice();
-            } else if (status == 0x0101) {
-                Logger.i("ZEVO" + " ", "Device: " + getAddress() + " connection failed");
+            } else if (status == BluetoothGatt.GATT_FAILURE) {
+                Logger.i(MainActivity.TAG + MainActivity.EMPTY, "Device: " + getAddress() + " connection failed");
             }
-            else if (status == 0x8f) {
-                Logger.i("ZEVO" + " ", "Device: " + getAddress() + " connection failed due to congestion.");
+            else if (status == BluetoothGatt.GATT_CONNECTION_CONGESTED) {
+                Logger.i(MainActivity.TAG + MainActivity.EMPTY, "Device: " + getAddress() + " connection failed due to congestion.");
             }
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 // Drops the link, so that the retry loop connects again and discovery runs anew.
@@ -185,10 +186,10 @@ public class BLE_Device {
     }
 
     private void sendColorToDevice(){
-        SharedPreferences settings = mContext.getSharedPreferences("com.dalriza.zevo.devicelist", 0);       // 0 - for private mode
+        SharedPreferences settings = mContext.getSharedPreferences(Constants.KEY_SHARED_PREFRENCE, Context.MODE_PRIVATE);
 
         //----------- get saved device list -----------
-        Set<String> allDevices = settings.getStringSet("devices", new HashSet<String>());
+        Set<String> allDevices = settings.getStringSet(Constants.KEY_DEVICES_SET, new HashSet<String>());
         String[] tempArr;
         for (String strDevice: allDevices){
             // Saved records are ";"-separated: field 0 is the address, 2-4 are RGB, 5-6 are
@@ -223,24 +224,23 @@ public class BLE_Device {
         // The summed output is capped at 70% of full white (765 * 0.7 = 535.5). Above that, all
         // three channels shrink by the same ratio, so the hue is kept. At full white and
         // brightness 100: excess 229.5, ratio 0.3, each channel 255 becomes 178.
-        double chroma=765.0;
-        chroma = chroma * 0.7;
+        double limit=765.0;
+        limit = limit * 0.7;
 
         double sum=red+green+blue;
 
         //calculate overdrive
-        double negative=sum-chroma;
-        if(negative>0){
-            //find negative ratio
-            double ratio=(negative/sum);
+        double over=sum-limit;
+        if(over>0){
+            //find the share that is over
+            double ratio=(over/sum);
             red = (int)(red-red*ratio);
             green = (int)(green-green*ratio);
             blue = (int)(blue-blue*ratio);
         }
 
         // The byte cast keeps only the low 8 bits, so each channel must end up in 0..255.
-        byte[] _data = new byte[]{(byte)red, (byte)green, (byte)blue};
-        sendData(_data);
+        sendData(new byte[]{(byte)red, (byte)green, (byte)blue});
     }
 
     public void sendData(byte[] _rgb) {

@@ -163,7 +163,7 @@ public class ListViewAdapter extends BaseSwipeAdapter {
     }
 
     private SharedPreferences preferences() {
-        return mActivity.getSharedPreferences(Constants.KEY_SHARED_PREFRENCE, 0);
+        return mActivity.getSharedPreferences(Constants.KEY_SHARED_PREFRENCE, Context.MODE_PRIVATE);
     }
 
     /**
