@@ -65,6 +65,7 @@ import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.dalriza.zevo.Utils.Constants;
 import com.dalriza.zevo.Utils.PresetUtils;
 import com.dalriza.zevo.interfaces.OnColorPositionChangedListener;
 import com.dalriza.zevo.interfaces.OnDeviceConnectedListener;
@@ -108,7 +109,7 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 	 * outlive the activity within the process.
 	 */
 	private static int r = 255, g = 255, b = 255, brightness = 100;
-	private int _rBrightness, _gBrightness, _bBrightness, _sb,angle;
+	private int _rBrightness, _gBrightness, _bBrightness, _brightness,angle;
 	private ColorPickerView mColorPickerView;
  
 	static int mColor;
@@ -143,9 +144,9 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 	private static File logFile = new File(
 			root,
 			"Zevo_Logs".concat("_").concat(
-					String.valueOf(new SimpleDateFormat("dd-MM-yyyy")
+					new SimpleDateFormat("dd-MM-yyyy")
 							.format(Calendar.getInstance().getTime())
-							.concat(".txt"))));
+							.concat(".txt")));
 	private static final Calendar calendar = Calendar.getInstance();
 	// Today's date, as createZevoLogs sets it on each call.
 	private static String date;
@@ -780,7 +781,7 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 				ArrayList<Music> music = new ArrayList<Music>();
 				if (musicListAdapter != null)
 					for (int i = 0; i < musicListAdapter.getCount(); i++) {
-						Music songItem = (Music) musicListAdapter.getItem(i);
+						Music songItem = musicListAdapter.getItem(i);
 						if (songItem.isChecked()) {
 							music.add(songItem);
 						}
@@ -917,8 +918,8 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 		Logger.i(TAG, "===========================================");
 		Logger.i(TAG,
 				"App is opened at "
-						+ String.valueOf(new SimpleDateFormat("HH:mm:ss")
-								.format(Calendar.getInstance().getTime())));
+						+ new SimpleDateFormat("HH:mm:ss")
+								.format(Calendar.getInstance().getTime()));
 		Logger.i(TAG, "===========================================");
 
 		configureFavorites();
@@ -941,7 +942,7 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 	 */
 	private void loadFavorites() {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				"com.dalriza.zevo.devicelist", 0);
+				Constants.KEY_SHARED_PREFRENCE, Context.MODE_PRIVATE);
 		String myStoredFavorites = settings.getString("favorites", "");
 		if (myStoredFavorites.equals("")) {
 			myStoredFavorites = "255,0,0,100,"
@@ -993,7 +994,7 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 	 */
 	public void saveFavorites() {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				"com.dalriza.zevo.devicelist", 0);
+				Constants.KEY_SHARED_PREFRENCE, Context.MODE_PRIVATE);
 		String myFavorites = favorites[0] + ";" + favorites[1] + ";"
 				+ favorites[2] + ";" + favorites[3];
 		settings.edit().putString("favorites", myFavorites).apply();
@@ -1164,8 +1165,8 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 						public void onAnimationEnd(Animator animation) {
 							// Only a completed hold gets here with favPush set. It vibrates for
 							// 200 ms and paints the swatch with the brightness-adjusted color. The
-							// slot stores the unscaled r, g, b with _sb, the picker position and
-							// mColor.
+							// slot stores the unscaled r, g, b with _brightness, the picker position
+							// and mColor.
 							if (favPush) {
 								Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 								vibrator.vibrate(200);
@@ -1173,7 +1174,7 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 										.setColor(Color.argb(255, _rBrightness,
 												_gBrightness, _bBrightness));
 								favorites[index] = r + "," + g + "," + b + ","
-										+ _sb + "," + xCordPicker + ","
+										+ _brightness + "," + xCordPicker + ","
 										+ yCordPicker + "," + mColor;
 								saveFavorites();
 							}
@@ -1204,14 +1205,14 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 	 * is 381, and nothing is cut.
 	 */
 	private void setColorWithBrightness(int brightnessProgress) {
-		int tempr = r, tempb = b, tempg = g;
+		int tempr, tempb, tempg;
 
 		tempr = (int) (r * brightnessProgress / 100.0);
 		tempg = (int) (g * brightnessProgress / 100.0);
 		tempb = (int) (b * brightnessProgress / 100.0);
 
 		double max = 765; // 255 * 3;
-		double limit = (max * 0.7);
+		double limit = max * 0.7;
 		double total = tempr + tempg + tempb;
 		double over = total - limit;
 		// The cut takes the same fraction from each channel, so their ratio is kept and only the
@@ -1227,9 +1228,9 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 		_rBrightness = tempr;
 		_gBrightness = tempg;
 		_bBrightness = tempb;
-		// _sb keeps the progress actually applied; a held favorite stores it as that slot's
-		// brightness.
-		_sb = brightnessProgress;
+		// _brightness keeps the progress actually applied; a held favorite stores it as that
+		// slot's brightness.
+		_brightness = brightnessProgress;
 
 		// Each (byte) cast keeps the low 8 bits, so 128..255 become negative Java bytes with the
 		// same bit pattern.
@@ -1314,7 +1315,7 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 								.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
 				// Fallback art for when the album query gives no row or a null path.
 				String albumArt = Uri
-						.parse("android.resource://com.dalriza.zevo/2130837577").toString();
+						.parse("android.resource://com.dalriza.zevo/" + R.drawable.album_art).toString();
 
 				// ALBUM_ART
 				Cursor cursorAlbum = mContext.getContentResolver().query(
@@ -1504,7 +1505,7 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 	 * Below API 11 the bar is not moved.
 	 */
 	private void animateProgress(int progress, SeekBar seekbar) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ObjectAnimator animation = ObjectAnimator.ofInt(seekbar, "progress",
 					progress);
 			animation.setDuration(500); // in milliseconds
@@ -1530,13 +1531,13 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 	}
 
 	@Override
-	public void onColorMoved(int mColor) {
+	public void onColorMoved(int color) {
 		
-		lastColorCode = (Color.red(mColor) + ";" + Color.green(mColor) + ";" + Color.blue(mColor) + ";" + xCordPicker + ";"
-				+ yCordPicker + ";" + mColor + ";" + brightness);
-		r = Color.red(mColor);
-		g = Color.green(mColor);
-		b = Color.blue(mColor);
+		lastColorCode = (Color.red(color) + ";" + Color.green(color) + ";" + Color.blue(color) + ";" + xCordPicker + ";"
+				+ yCordPicker + ";" + color + ";" + brightness);
+		r = Color.red(color);
+		g = Color.green(color);
+		b = Color.blue(color);
 		saveColorToDevice();
 		setColorWithBrightness(brightness);
 	}
@@ -1544,10 +1545,10 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 	private void saveColorToDevice() {
 
 		SharedPreferences settings = mContext.getSharedPreferences(
-				"com.dalriza.zevo.devicelist", 0);
+				Constants.KEY_SHARED_PREFRENCE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
-		Set<String> myDevices = settings.getStringSet("devices",
+		Set<String> myDevices = settings.getStringSet(Constants.KEY_DEVICES_SET,
 				new HashSet<String>());
 
 		// Nothing is saved without a current device. Its stored entry is found by the first ';'
@@ -1570,9 +1571,9 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 			// Removing and committing first makes the following put write the set. Without it the
 			// write could be skipped, because myDevices is the same instance the preferences
 			// returned.
-			editor.remove("devices");
+			editor.remove(Constants.KEY_DEVICES_SET);
 			editor.commit();
-			editor.putStringSet("devices", myDevices);
+			editor.putStringSet(Constants.KEY_DEVICES_SET, myDevices);
 			editor.commit();
 		}
 	}
@@ -1584,8 +1585,8 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 	}
 
 	@Override
-	public void colorYCordinate(float xValue) {
-		yCordPicker = xValue;
+	public void colorYCordinate(float yValue) {
+		yCordPicker = yValue;
 	}
 
 	@Override
@@ -1686,7 +1687,7 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 	 * FLASH, SMOOTH in index order to match cases 0..3 of startPresetModes.
 	 */
 	private void setData(int count) {
-		String[] mParties = new String[] { "STROBE", "FADE", "FLASH", "SMOOTH" };
+		String[] presetNames = new String[] { "STROBE", "FADE", "FLASH", "SMOOTH" };
 		ArrayList<Entry> yVals1 = new ArrayList<Entry>();
 
 		for (int i = 0; i < count + 1; i++) {
@@ -1696,7 +1697,7 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 		ArrayList<String> xVals = new ArrayList<String>();
 
 		for (int i = 0; i < count + 1; i++)
-			xVals.add(mParties[i % mParties.length]);
+			xVals.add(presetNames[i % presetNames.length]);
 
 		PieDataSet dataSet = new PieDataSet(yVals1, "");
 		dataSet.setSliceSpace(5f);
@@ -1885,10 +1886,10 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 								logWriter);
 						calendar.setTime(new Date());
 						bufferWriterOut.write("\n Logged at: "
-								+ String.valueOf(new SimpleDateFormat(
+								+ new SimpleDateFormat(
 										"HH:mm:ss").format(Calendar
 										.getInstance().getTime())
-										+ ": " + content));
+										+ ": " + content);
 						bufferWriterOut.close();
 					} catch (IOException e) {
 						Log.e(TAG, e.getLocalizedMessage(), e);
