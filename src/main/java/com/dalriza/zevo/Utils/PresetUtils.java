@@ -197,20 +197,17 @@ public class PresetUtils {
         blue *= progress;
         blue /= 100;
         double max = 3 * 255;
-        double final_rgbw = max * 0.7;
+        double limit = max * 0.7;
         // Scale the channels down so their sum stays within 70% of full output
         double total = red + green + blue;
-        double over = total - final_rgbw;
+        double over = total - limit;
         if (over > 0) {
             double percentOver = over / total;
             red = (int) (red - red * percentOver);
             green = (int) (green - green * percentOver);
             blue = (int) (blue - blue * percentOver);
         }
-        int r = (int) red;
-        int g = (int) green;
-        int b = (int) blue;
-        sendData(new byte[]{(byte) r, (byte) g, (byte) b});
+        sendData(new byte[]{(byte) red, (byte) green, (byte) blue});
     }
 
     private void startTimerForSmooth(String [] colorOptions,int delay, int period) {
