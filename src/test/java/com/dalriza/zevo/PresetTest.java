@@ -155,6 +155,26 @@ public class PresetTest {
     }
 
     @Test
+    public void aSpeedChangeLeavesOnlyTheNewRunWriting() throws Exception {
+        List<String> fade = new ArrayList<>(), s = new ArrayList<>();
+        for (int k = 0; k < 5; k++)
+            for (int i = 255; i >= 0; i--) {
+                int[][] v = {{i, 255 - i, 0}, {0, i, 255 - i}, {255 - i, 0, 255}, {255, 255 - i, 255}, {255, i, i}};
+                String c = v[k][0] + "," + v[k][1] + "," + v[k][2];
+                if (!fade.contains(c)) fade.add(c);
+            }
+        tap(1);
+        waitFor("255,0,0 254,1,0");
+        Lights.click(a, R.id.rabbit_button);
+        Thread.sleep(200);
+        next();
+        Lights.click(a, R.id.turtle_button);
+        for (String c : sample(800)) if (s.isEmpty() || !c.equals(s.get(s.size() - 1))) s.add(c);
+        assertTrue(s.toString(), s.size() > 20);
+        assertInTurn(fade, s);
+    }
+
+    @Test
     public void switchingBackToColorStopsThePresetAndResendsThePickedColour() throws Exception {
         tap(2);
         waitFor("0,0,0 255,0,0");

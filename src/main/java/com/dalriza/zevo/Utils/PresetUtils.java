@@ -14,7 +14,8 @@ public class PresetUtils {
     private static volatile boolean smooth,strobe, fade, flash;
     private BLE_Manager bleManager;
     // Shared like the flags, so that stopPreset also stops a timer that another instance started.
-    private static Timer timer = new Timer();
+    // Timer.cancel does not end a run in progress: a run also ends once its timer is replaced.
+    static volatile Timer timer = new Timer();
 
     public PresetUtils(Context context) {
         bleManager = BLE_Manager.getInstance(context);
@@ -73,12 +74,14 @@ public class PresetUtils {
         this.setStrobe(false);
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
+            private final Timer startedOn = timer;
+
             @Override
             public void run() {
 
                 for(int k = 1;k<=5;k++){
                     for(int i = 255; i >=0;i--){
-                        if(isFade() == false) return;
+                        if(isFade() == false || timer != startedOn) return;
                         switch (k) {
                             case 1:
                                 sendData(new byte[]{(byte) i, (byte) (255 - i), (byte) 0});
@@ -149,12 +152,14 @@ public class PresetUtils {
         this.setSmooth(false);
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
+            private final Timer startedOn = timer;
+
             @Override
             public void run() {
                 String[] temp = MainActivity.lastColorCode.split(";");
                 int i=0;
                 for(i=0;i<=100;i++){
-                    if(isStrobe()==false) return;
+                    if(isStrobe()==false || timer != startedOn) return;
                     applyPresetMode(Integer.valueOf(temp[0]),Integer.valueOf(temp[1]),Integer.valueOf(temp[2]),i);
                     synchronized(this){
                         try {
@@ -165,7 +170,7 @@ public class PresetUtils {
                     }
                 }
                 for(i=100;i >=0;i--){
-                    if(isStrobe()==false) return;
+                    if(isStrobe()==false || timer != startedOn) return;
                     applyPresetMode(Integer.valueOf(temp[0]),Integer.valueOf(temp[1]),Integer.valueOf(temp[2]),i);
                     synchronized(this){
                         try {

@@ -1,5 +1,6 @@
 package com.dalriza.zevo.Utils;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -8,6 +9,7 @@ import java.util.TimerTask;
  */
 public class SmoothPresetTask extends TimerTask {
     private static final int STEPS = 50;
+    private final Timer startedOn = PresetUtils.timer;
     private final PresetUtils presetUtils;
     private final String[] colorOptions;
     private final int stepDelay;
@@ -25,7 +27,7 @@ public class SmoothPresetTask extends TimerTask {
             String[] from = colorOptions[i].split(";");
             String[] to = colorOptions[(i + 1) % colorOptions.length].split(";");
             for (int step = 0; step < STEPS; step++) {
-                if (!presetUtils.isSmooth()) return;
+                if (!presetUtils.isSmooth() || PresetUtils.timer != startedOn) return;
                 byte[] data = new byte[3];
                 for (int c = 0; c < 3; c++) {
                     int start = Integer.parseInt(from[c]);
