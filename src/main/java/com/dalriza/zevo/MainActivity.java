@@ -147,7 +147,6 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 					new SimpleDateFormat("dd-MM-yyyy")
 							.format(Calendar.getInstance().getTime())
 							.concat(".txt")));
-	private static final Calendar calendar = Calendar.getInstance();
 	// Today's date, as createZevoLogs sets it on each call.
 	private static String date;
 
@@ -1884,7 +1883,6 @@ View.OnTouchListener,OnDeviceConnectedListener,RadioGroup.OnCheckedChangeListene
 						FileWriter logWriter = new FileWriter(logFile, true);
 						BufferedWriter bufferWriterOut = new BufferedWriter(
 								logWriter);
-						calendar.setTime(new Date());
 						bufferWriterOut.write("\n Logged at: "
 								+ new SimpleDateFormat(
 										"HH:mm:ss").format(Calendar
